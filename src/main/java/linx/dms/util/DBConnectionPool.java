@@ -90,26 +90,26 @@ public final class DBConnectionPool {
             // empty result yields "[]".
             if (rs.next()) {
                 jsonStringBuilder.append("{");
-                // Column names are written unescaped; values only get their double quotes escaped
-                // and are trimmed, so backslashes or control characters pass through raw.
-                jsonStringBuilder.append("\"").append(rsMetaData.getColumnName(1)).append("\"").append(":");
+                // Column labels (AS names) are written unescaped; values are trimmed, then escape()
+                // makes them valid JSON string content.
+                jsonStringBuilder.append("\"").append(rsMetaData.getColumnLabel(1)).append("\"").append(":");
                 value = rs.getString(1);
                 if (value == null) {
                     // A SQL NULL appends the literal text null, giving a JSON null rather than a
                     // string.
                     jsonStringBuilder.append(value);
                 } else {
-                    jsonStringBuilder.append("\"").append(value.replace("\"", "\\\"").trim()).append("\"");
+                    jsonStringBuilder.append("\"").append(this.escape(value.trim())).append("\"");
                 }
 
                 for (i = 2; i <= columnCount; ++i) {
-                    jsonStringBuilder.append(",\"").append(rsMetaData.getColumnName(i)).append("\"")
+                    jsonStringBuilder.append(",\"").append(rsMetaData.getColumnLabel(i)).append("\"")
                             .append(":");
                     value = rs.getString(i);
                     if (value == null) {
                         jsonStringBuilder.append(value);
                     } else {
-                        jsonStringBuilder.append("\"").append(value.replace("\"", "\\\"").trim()).append("\"");
+                        jsonStringBuilder.append("\"").append(this.escape(value.trim())).append("\"");
                     }
                 }
 
@@ -117,23 +117,23 @@ public final class DBConnectionPool {
 
                 while (rs.next()) {
                     jsonStringBuilder.append(",{");
-                    jsonStringBuilder.append("\"").append(rsMetaData.getColumnName(1)).append("\"")
+                    jsonStringBuilder.append("\"").append(rsMetaData.getColumnLabel(1)).append("\"")
                             .append(":");
                     value = rs.getString(1);
                     if (value == null) {
                         jsonStringBuilder.append(value);
                     } else {
-                        jsonStringBuilder.append("\"").append(value.replace("\"", "\\\"").trim()).append("\"");
+                        jsonStringBuilder.append("\"").append(this.escape(value.trim())).append("\"");
                     }
 
                     for (i = 2; i <= columnCount; ++i) {
-                        jsonStringBuilder.append(",\"").append(rsMetaData.getColumnName(i)).append("\"")
+                        jsonStringBuilder.append(",\"").append(rsMetaData.getColumnLabel(i)).append("\"")
                                 .append(":");
                         value = rs.getString(i);
                         if (value == null) {
                             jsonStringBuilder.append(value);
                         } else {
-                            jsonStringBuilder.append("\"").append(value.replace("\"", "\\\"").trim())
+                            jsonStringBuilder.append("\"").append(this.escape(value.trim()))
                                     .append("\"");
                         }
                     }
@@ -170,6 +170,24 @@ public final class DBConnectionPool {
         return result;
     }
 
+    // Escapes backslashes, double quotes and control characters for a JSON string.
+    private final String escape(String value) {
+        StringBuilder escaped = new StringBuilder();
+
+        for (int i = 0; i < value.length(); ++i) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                escaped.append('\\').append(c);
+            } else if (c < ' ') {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+
+        return escaped.toString();
+    }
+
     private final Connection getConnection(String datasourceContext) throws NamingException, SQLException {
         Connection conn = null;
 
@@ -194,10 +212,10 @@ public final class DBConnectionPool {
         String datasourceContext = null;
 
         try {
-            // The leading slash is kept in the name handed to the class loader; if the resource is
-            // not found the reader constructor fails with a NullPointerException, which connect()
-            // catches.
-            InputStreamReader fileInput = new InputStreamReader(this.getClass().getClassLoader().getResourceAsStream(DEFAULT_PROPERTIES_FILE));
+            // Class.getResourceAsStream reads the leading slash as the class path's root; if the
+            // resource is not found the reader constructor fails with a NullPointerException, which
+            // connect() catches.
+            InputStreamReader fileInput = new InputStreamReader(this.getClass().getResourceAsStream(DEFAULT_PROPERTIES_FILE));
             Properties properties = new Properties();
             properties.load(fileInput);
             // Null when JDBC_DATASOURCE is absent, and the lookup then fails.

@@ -2,13 +2,18 @@ package linx.dms.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
 import org.apache.catalina.startup.Tomcat;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +45,9 @@ class DBConnectionPoolTest {
         assertEquals("[{\"ID\":\"1\",\"TITLE\":\"The \\\"final\\\" draft\",\"OWNER\":\"ann\"},"
                 + "{\"ID\":\"2\",\"TITLE\":\"Minutes\",\"OWNER\":null}]",
                 get("SELECT * FROM DOCUMENT ORDER BY ID"));
+        String row = "{\"P\":\"C:\\\\docs\\u000aold\",\"Q\":\"C:\\\\docs\\u000aold\"}";
+        assertEquals("[" + row + "," + row + "]",
+                get("SELECT P, P AS Q FROM (SELECT 'C:\\docs' || CHAR(10) || 'old' AS P FROM SYSTEM_RANGE(1, 2))"));
     }
 
     @Test
@@ -62,10 +70,24 @@ class DBConnectionPoolTest {
     }
 
     @Test
-    void connectOutsideTheHostFails() {
+    void connectOutsideTheWebAppNeedsTheDataSource() throws Exception {
         DBConnectionPool pool = new DBConnectionPool();
         assertFalse(pool.connect());
         assertEquals("[]", pool.query("SELECT 1"));
         pool.close();
+
+        // With Tomcat's naming enabled, threads outside the web app share one writable context.
+        Context context = new InitialContext();
+        context.createSubcontext("java:comp").createSubcontext("env").createSubcontext("jdbc");
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:plain");
+        context.bind("java:comp/env/jdbc/dms", dataSource);
+        try {
+            assertTrue(pool.connect());
+            assertEquals("[{\"N\":\"1\"}]", pool.query("SELECT 1 AS N"));
+        } finally {
+            pool.close();
+            context.unbind("java:comp/env/jdbc/dms");
+        }
     }
 }
