@@ -37,8 +37,8 @@ public final class DBConnectionPool {
             // driver may ignore.
             this.connection.setAutoCommit(false);
             this.connection.setReadOnly(true);
-            // 1 is Connection.TRANSACTION_READ_UNCOMMITTED, so queries may see uncommitted rows.
-            this.connection.setTransactionIsolation(1);
+            // Queries may see uncommitted rows.
+            this.connection.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
             // This check runs only after the setters above, so a null connection reaches the catch
             // as a NullPointerException first.
             if (this.connection == null) {
